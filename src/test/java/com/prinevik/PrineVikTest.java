@@ -79,8 +79,8 @@ public class PrineVikTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void press(Dialog dialog, int which) {
-        ((AlertDialog) dialog).getButton(which).performClick();
+    private void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -104,6 +104,11 @@ public class PrineVikTest {
         Intent started = nextStartedService();
         assertEquals(DrawOverAppsService.class.getName(), started.getComponent().getClassName());
         assertNotNull(app.getPackageManager().resolveService(started, 0));
+    }
+
+    private void assertOverlayStopped() {
+        assertEquals(DrawOverAppsService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -201,8 +206,7 @@ public class PrineVikTest {
         PrineVik activity = launch();
         setServiceRunning();
         click(activity, R.id.onOffBtn);
-        assertEquals(DrawOverAppsService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertOverlayStopped();
         assertNull(nextStartedService());
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -216,8 +220,7 @@ public class PrineVikTest {
         for (int i = 0; i < chips.length; i++) {
             click(activity, chips[i]);
             assertEquals(i + 1, DrawOverAppsService.PATTERN_ID);
-            assertEquals(DrawOverAppsService.class.getName(),
-                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertOverlayStopped();
             assertOverlayStarted();
             assertEquals(i + 1, prefs().getInt(PSConstants.SHARED_PREF_PATTERN_POSITION, 0));
         }
