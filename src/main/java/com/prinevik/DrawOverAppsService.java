@@ -114,7 +114,8 @@ public class DrawOverAppsService extends Service{
         super.onDestroy();
         Log.d(TAG, "calling onDestroy");
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        wm.removeView(mOverlayView);
+        // The view has no parent when addView was refused in onCreate.
+        if (mOverlayView.getParent() != null) wm.removeView(mOverlayView);
     }
     /**
      * Runs on every start command; reusing notification id 1 replaces the notification instead of

@@ -316,8 +316,9 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1234 must match the request code used in askPermission.
-        if (requestCode == 1234) {
+        // 1234 must match the request code used in askPermission; the settings screen returns no
+        // result, so the permission itself is checked.
+        if (requestCode == 1234 && Settings.canDrawOverlays(this)) {
             permissionGranted();
         } else {
             Toast.makeText(this, R.string.error_permission_message, Toast.LENGTH_LONG).show();

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -84,5 +88,23 @@ public class DrawOverAppsServiceTest {
         assertEquals(DrawOverAppsService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Turning off Private Screen Mode! ", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Refuses every window, as the device does without the draw-over-apps permission. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class ShadowRefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingWindowManager.class)
+    public void refusedOverlayToastsAndStopsCleanly() {
+        ServiceController<DrawOverAppsService> service = startOverlay();
+        assertEquals(app.getString(R.string.error_permission_message), ShadowToast.getTextOfLatestToast());
+        service.destroy();
     }
 }

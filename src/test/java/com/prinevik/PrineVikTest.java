@@ -181,6 +181,12 @@ public class PrineVikTest {
         assertEquals(1234, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertNull(nextStartedService());
 
+        // Declined in the settings screen: nothing starts.
+        shadowOf(activity).receiveResult(settings, 0, null);
+        assertNull(nextStartedService());
+        assertEquals(app.getString(R.string.error_permission_message), ShadowToast.getTextOfLatestToast());
+
+        ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(settings, 0, null);
         assertOverlayStarted();
 
