@@ -184,7 +184,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
 
 
     private void setSavedData() {
-        pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", Context.MODE_PRIVATE);
         // First run starts on pattern 2.
         POSITION_ID = pref.getInt("SHARED_PREF_PATTERN_POSITION", 2);
 
@@ -230,7 +230,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
 
 
     private void saveSettings() {
-        pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.putInt("SHARED_PREF_PATTERN_POSITION", POSITION_ID);
         editor.putFloat("SHARED_PREF_DIM", DrawOverAppsService.BLUR_TYPE_DIM);
@@ -244,7 +244,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
     }
 
     private void overlayScreen() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 askPermission();
             } else {
@@ -268,7 +268,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
         DrawOverAppsService.PATTERN_ID = POSITION_ID;
         Intent serviceIntent = new Intent(this, DrawOverAppsService.class);
         // From API 26 a service started from here has to be started as a foreground service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(serviceIntent);
         } else {
             startService(serviceIntent);
@@ -369,7 +369,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
                 stopOverlayScreen();
             } else {
                 //Show the explanation dialog only the first time
-                pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", 0); // 0 - for private mode
+                pref = getApplicationContext().getSharedPreferences("PRIVATE_SCREEN20200702", Context.MODE_PRIVATE);
                 // The key is literally "FALSE"; it holds "TRUE" once the explanation has been
                 // shown.
                 String agreed = pref.getString("FALSE", "FALSE");
