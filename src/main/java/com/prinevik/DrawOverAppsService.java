@@ -129,13 +129,13 @@ public class DrawOverAppsService extends Service{
         Intent bedreadingIntent = new Intent(this, MyBroadcastReceiver.class);
         bedreadingIntent.setAction("ACTION_BED_READING");
         String CHANNEL_ID = getString(R.string.channel_id);
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setOnlyAlertOnce(true)
                 .setSound(null)
                 .setAutoCancel(false)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .addAction(R.drawable.off_icon, "Turn Off",  PendingIntent.getBroadcast(this, 0, snoozeIntent, 0))
                ;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -518,7 +518,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        float value = progress / (float) 100;
+        float value = progress / 100f;
         // Progress of 80 or more is capped at 0.7, e.g. 85 gives 0.85 and becomes 0.7, while 79
         // stays 0.79.
         value = value >= .8 ? 0.7f : value;
@@ -546,7 +546,7 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
 
     void shareApp() {
         try {
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             String shareMessage = getString(R.string.app_recommendation);
