@@ -66,14 +66,14 @@ public class DrawOverAppsService extends Service{
             params.alpha = BLUR_TYPE_ALPHA;
             params.screenBrightness = BLUR_TYPE_BRI;
             
-            if(getPositionId() != -1) mOverlayView.setBackgroundResource(getPositionId());
+            if(getPatternResource() != -1) mOverlayView.setBackgroundResource(getPatternResource());
             wm.addView(mOverlayView, params);
         }catch(Exception e){
             Toast.makeText(getApplicationContext(), R.string.error_permission_message, Toast.LENGTH_LONG).show();
         }
     }
 
-    private int getPositionId() {
+    private int getPatternResource() {
     	
     	if(PATTERN_ID== 1){
     		return R.drawable.bg_dots;

@@ -137,8 +137,8 @@ public class PrineVik extends AppCompatActivity implements View.OnClickListener,
         }
     }
 
-    private void initializeMobileAd(String adId2) {
-        MobileAds.initialize(this, adId2);
+    private void initializeMobileAd(String adId) {
+        MobileAds.initialize(this, adId);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
